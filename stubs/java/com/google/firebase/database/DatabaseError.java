@@ -1,0 +1,21 @@
+// Stand-in for the Firebase Realtime Database client: an error passed to onCancelled (the
+// in-memory stand-in never produces one).
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String message;
+
+    public DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}
