@@ -460,7 +460,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         hud.show();
         // Only the first result's formatted address is used, and it goes into the pickup field.
         // The destination is never reverse geocoded.
-        RestClient.get().apiGetGeoCode("https://maps.googleapis.com/maps/api/geocode/json?latlng="+String.valueOf(location.latitude)+","+String.valueOf(location.longitude)+"&key=YOUR_GOOGLE_API_KEY" )
+        RestClient.get().apiGetGeoCode(RestClient.geocodeURL + "maps/api/geocode/json?latlng="+String.valueOf(location.latitude)+","+String.valueOf(location.longitude)+"&key=YOUR_GOOGLE_API_KEY" )
                 .enqueue(new Callback<GeocodeResponse>() {
                     @Override
                     public void onResponse(Call<GeocodeResponse> call, Response<GeocodeResponse> response) {
