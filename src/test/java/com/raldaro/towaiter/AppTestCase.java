@@ -89,6 +89,15 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** Brings the activity back to the front, as when the one above it finishes. */
+    protected void reenter(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+    }
+
     /** Starts the activity that the given one asked for, once it has asked. */
     protected Activity next(Activity from) {
         waitFor("an activity to start", () -> shadowOf(from).peekNextStartedActivity() != null);
