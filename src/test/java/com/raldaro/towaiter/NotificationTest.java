@@ -1,0 +1,77 @@
+package com.raldaro.towaiter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+import com.raldaro.towaiter.model.OrderResponse;
+import com.raldaro.towaiter.model.ProfileResponse;
+import com.raldaro.towaiter.ui.activity.SigninActivity;
+import com.raldaro.towaiter.ui.activity.customer.HomeActivity;
+import com.raldaro.towaiter.ui.fragment.customer.OrderDetailsFragment;
+import com.raldaro.towaiter.ui.fragment.driver.OrderDetailsDFragment;
+import com.raldaro.towaiter.util.SharedPref;
+
+import org.junit.Test;
+
+public class NotificationTest extends AppTestCase {
+
+    @Test
+    public void notificationOpensOrderDetailsForCustomer() {
+        assertShowsOrder2(openFromNotification("carlos@example.com", "carlos123"), OrderDetailsFragment.class);
+    }
+
+    @Test
+    public void notificationOpensOrderDetailsForDriver() {
+        // The driver's details map shows the driver's own location, which needs the permission.
+        shadowOf(MyApp.getInstance()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertShowsOrder2(openFromNotification("jorge@example.com", "jorge123"), OrderDetailsDFragment.class);
+    }
+
+    @Test
+    public void homeSendsChangedPushIdOfSavedProfile() {
+        signInHome("carlos@example.com", "carlos123");
+        // As left by a sign-in under an older push id; then the process restarts and Android
+        // brings back the home screen.
+        SharedPref prefs = SharedPref.with(MyApp.getInstance());
+        ProfileResponse.UserData profile = prefs.getObject("profile", ProfileResponse.UserData.class);
+        profile.player_id = "old-push-id";
+        prefs.save("profile", profile);
+        synchronized (backend) {
+            backend.user("1").addProperty("player_id", "old-push-id");
+        }
+        MyApp.getInstance().onCreate();
+        assertTrue(MyApp.getInstance().shouldUpdatePlayerID);
+
+        start(HomeActivity.class, new Intent());
+        waitFor("the push id update", () -> !MyApp.getInstance().shouldUpdatePlayerID);
+        String current = MyApp.getInstance().player_id;
+        assertEquals(current, backend.user("1").get("player_id").getAsString());
+        assertEquals(current, prefs.getObject("profile", ProfileResponse.UserData.class).player_id);
+    }
+
+    private Activity openFromNotification(String email, String password) {
+        SigninActivity signin = launcher(new Intent().putExtra("detail_id", "2"));
+        signIn(signin, email, password);
+        return next(signin);
+    }
+
+    private void assertShowsOrder2(Activity home, Class<? extends Fragment> details) {
+        waitFor("order details", () -> details.isInstance(frame(home)));
+        assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals("2", ((OrderResponse.OrderData) frame(home).getArguments().getSerializable("data")).id);
+    }
+
+    private static Fragment frame(Activity home) {
+        return ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+}
