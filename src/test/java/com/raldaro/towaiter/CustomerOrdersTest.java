@@ -16,11 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.raldaro.towaiter.model.OrderResponse;
 import com.raldaro.towaiter.ui.fragment.customer.GiveRateFragment;
@@ -44,6 +40,7 @@ public class CustomerOrdersTest extends AppTestCase {
         TabLayout tabs = home.findViewById(R.id.tabs);
         assertEquals(1, tabs.getTabAt(1).getBadge().getNumber());
 
+        settle();
         frame(home).getView().findViewById(R.id.btnPrivacy).performClick();
         row = row(home, 0, "Order Completed");
         assertEquals(View.GONE, row.findViewById(R.id.imgStatus).getVisibility());
@@ -74,6 +71,7 @@ public class CustomerOrdersTest extends AppTestCase {
     public void customerRatesDriverOfCompletedOrder() {
         Activity home = signInHome("carlos@example.com", "carlos123");
         openOrdersRow(home, "TowDriver quoted a price");
+        settle();
         frame(home).getView().findViewById(R.id.btnPrivacy).performClick();
         row(home, 0, "Order Completed").performClick();
         waitFor("order 1 details", () -> frame(home) instanceof OrderDetailsFragment);
@@ -124,21 +122,4 @@ public class CustomerOrdersTest extends AppTestCase {
         return (OrderResponse.OrderData) frame(home).getArguments().getSerializable("data");
     }
 
-    private Object firebase(String path) {
-        Object[] value = new Object[1];
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
-        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        ref.removeEventListener(listener);
-        return value[0];
-    }
 }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,11 +33,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.raldaro.towaiter.ui.activity.customer.HomeActivity;
 import com.raldaro.towaiter.ui.fragment.customer.AvailabledriversFragment;
@@ -212,11 +206,6 @@ public class CustomerRequestTest extends AppTestCase {
         tap(R.id.btnContinue);
     }
 
-    /** Lets every request finish: its progress dialog (a plain Dialog) closes with the answer. */
-    private void settle() {
-        waitFor("requests", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d.getClass() == Dialog.class && d.isShowing()));
-    }
 
     private Fragment frame() {
         return home.getSupportFragmentManager().findFragmentById(R.id.frame);
@@ -274,23 +263,6 @@ public class CustomerRequestTest extends AppTestCase {
         return values;
     }
 
-    private Object firebase(String path) {
-        Object[] value = new Object[1];
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
-        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        ref.removeEventListener(listener);
-        return value[0];
-    }
 
     private void okDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -25,11 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.raldaro.towaiter.ui.activity.driver.HomeDActivity;
 import com.raldaro.towaiter.ui.fragment.customer.GiveRateFragment;
@@ -84,6 +80,7 @@ public class DriverTest extends AppTestCase {
         assertTrue(badge.isVisible());
         assertEquals(1, badge.getNumber());
 
+        settle();
         shown().getView().findViewById(R.id.btnPrivacy).performClick();
         row("Order Completed").performClick();
         waitFor("the order details", () -> shown() instanceof OrderDetailsDFragment);
@@ -195,6 +192,7 @@ public class DriverTest extends AppTestCase {
         signInDriver();
         tabs().getTabAt(1).select();
         row("You quoted a price");
+        settle();
         shown().getView().findViewById(R.id.btnPrivacy).performClick();
         row("Order Completed").performClick();
         waitFor("the order details", () -> shown() instanceof OrderDetailsDFragment);
@@ -279,24 +277,6 @@ public class DriverTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference().child("order_status/4/" + orderId).setValue("1");
     }
 
-    private Object firebase(String path) {
-        Object[] value = new Object[1];
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
-        ref.addValueEventListener(listener);
-        idle();
-        ref.removeEventListener(listener);
-        return value[0];
-    }
 
     private TabLayout tabs() {
         return home.findViewById(R.id.tabs);
