@@ -12,13 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -115,7 +111,7 @@ public class CustomerRequestTest extends AppTestCase {
     public void pickupAndDestinationComeFromMapLocationSearchAndShops() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        fix(25.7617, -80.1918); // last known fix: the map opens there
+        simulateFix(25.7617, -80.1918); // last known fix: the map opens there
         open();
         chooseCar();
         row(6).performClick(); // Tow
@@ -131,7 +127,7 @@ public class CustomerRequestTest extends AppTestCase {
         place(LINCOLN, 25.7907, -80.1397);
         assertPickup(map, LINCOLN, 25.7907, -80.1397);
 
-        fix(25.7489, -80.2587); // the phone moves
+        simulateFix(25.7489, -80.2587); // the phone moves
         tap(R.id.btnUsecurrent);
         assertPickup(map, PONCE, 25.7489, -80.2587);
 
@@ -267,19 +263,6 @@ public class CustomerRequestTest extends AppTestCase {
     private void okDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
-        idle();
     }
 
     private void tapCentre(View map) {
