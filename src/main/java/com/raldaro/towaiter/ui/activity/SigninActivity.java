@@ -87,13 +87,7 @@ public class SigninActivity extends AppCompatActivity {
                 final KProgressHUD hud = KProgressHUD.create(SigninActivity.this);
                 hud.setCancellable(false);
                 hud.show();
-                String encoded = "";
-                try {
-                    // percent-encode the password, keeping spaces as %20 and leaving !'()~ as they are
-                    encoded = URLEncoder.encode(etPassword.getText().toString(), "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                String encoded = encodePassword(etPassword.getText().toString());
 
                 RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signin&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&password=" + encoded + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).enqueue(new Callback<List<ProfileResponse>>() {
                     @Override
@@ -154,5 +148,19 @@ public class SigninActivity extends AppCompatActivity {
             etPassword.setText(SharedPref.with(SigninActivity.this).getString("password", ""));
             btnSignin.performClick();
         }
+    }
+
+    /**
+     * Percent-encodes a password for a request, keeping spaces as %20 and leaving !'()~ as they
+     * are.
+     */
+    static String encodePassword(String password) {
+        String encoded = "";
+        try {
+            encoded = URLEncoder.encode(password, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return encoded;
     }
 }

@@ -18,8 +18,6 @@ import com.raldaro.towaiter.util.SharedPref;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.onesignal.OneSignal;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 import retrofit2.Call;
@@ -80,15 +78,7 @@ public class SignupActivity extends AppCompatActivity {
                 final KProgressHUD hud = KProgressHUD.create(SignupActivity.this);
                 hud.setCancellable(false);
                 hud.show();
-                String encoded = "";
-                try {
-                    // percent-encode the password as the sign in screen does
-                    encoded = URLEncoder.encode(etPassword.getText().toString(), "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-
-                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signup&firstname=" + Uri.encode(etFirstname.getText().toString()) + "&lastname=" + Uri.encode(etLastname.getText().toString()) + "&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&phone=" + Uri.encode(etPhone.getText().toString()) + "&password=" + encoded + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).enqueue(new Callback<List<ProfileResponse>>() {
+                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signup&firstname=" + Uri.encode(etFirstname.getText().toString()) + "&lastname=" + Uri.encode(etLastname.getText().toString()) + "&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&phone=" + Uri.encode(etPhone.getText().toString()) + "&password=" + SigninActivity.encodePassword(etPassword.getText().toString()) + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).enqueue(new Callback<List<ProfileResponse>>() {
                     @Override
                     public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
                         hud.dismiss();
