@@ -134,7 +134,7 @@ public class DriverTest extends AppTestCase {
         assertEquals("8", order("2", "status"));
         assertEquals("0", order("2", "eta"));
 
-        open("8").getView().findViewById(R.id.btnAction2).performClick();
+        open("5").getView().findViewById(R.id.btnAction2).performClick();
         waitForOrders();
         assertEquals("7", order("2", "status"));
 

@@ -238,7 +238,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             public void onClick(View v) {
 
                 // Per status: "1" or "2" becomes declined "3", on-the-way "6" becomes arrived "8"
-                // with an ETA of "0", and arrived "8" becomes cancelled "7".
+                // with an ETA of "0", and accepted "5" or arrived "8" becomes cancelled "7".
                 if (orderData.status.equals("1") || orderData.status.equals("2")) {
 
                     updateStatus("3", "", "");
@@ -250,7 +250,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
                     updateStatus("8", "", "0");
 
 
-                } else if (orderData.status.equals("8")) {
+                } else if (orderData.status.equals("5") || orderData.status.equals("8")) {
 
                     updateStatus("7", "", "");
                 }
