@@ -1,13 +1,18 @@
 package com.raldaro.towaiter;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 
 import com.raldaro.towaiter.model.MakeModelResponse;
 import com.raldaro.towaiter.model.ProfileResponse;
+import com.raldaro.towaiter.ui.activity.SigninActivity;
 import com.raldaro.towaiter.util.SharedPref;
 import com.google.android.gms.maps.model.LatLng;
+import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +61,21 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+
+        // A tapped notification opens the launcher; sign-in then shows the order it names.
+        OneSignal.startInit(this)
+                .setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
+                    @Override
+                    public void notificationOpened(OSNotificationOpenResult result) {
+                        JSONObject data = result.notification.payload.additionalData;
+                        detail_id = data == null ? "" : data.optString("detail_id");
+                        Intent intent = new Intent(MyApp.this, SigninActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("detail_id", detail_id);
+                        startActivity(intent);
+                    }
+                })
+                .init();
 
         player_id = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
 

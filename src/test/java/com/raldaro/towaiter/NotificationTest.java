@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
+import com.onesignal.OneSignal;
 import com.raldaro.towaiter.model.OrderResponse;
 import com.raldaro.towaiter.model.ProfileResponse;
 import com.raldaro.towaiter.ui.activity.SigninActivity;
@@ -20,17 +21,18 @@ import com.raldaro.towaiter.ui.fragment.customer.OrderDetailsFragment;
 import com.raldaro.towaiter.ui.fragment.driver.OrderDetailsDFragment;
 import com.raldaro.towaiter.util.SharedPref;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class NotificationTest extends AppTestCase {
 
     @Test
-    public void notificationOpensOrderDetailsForCustomer() {
+    public void notificationOpensOrderDetailsForCustomer() throws Exception {
         assertShowsOrder2(openFromNotification("carlos@example.com", "carlos123"), OrderDetailsFragment.class);
     }
 
     @Test
-    public void notificationOpensOrderDetailsForDriver() {
+    public void notificationOpensOrderDetailsForDriver() throws Exception {
         // The driver's details map shows the driver's own location, which needs the permission.
         shadowOf(MyApp.getInstance()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -59,10 +61,15 @@ public class NotificationTest extends AppTestCase {
         assertEquals(current, prefs.getObject("profile", ProfileResponse.UserData.class).player_id);
     }
 
-    private Activity openFromNotification(String email, String password) {
-        SigninActivity signin = launcher(new Intent().putExtra("detail_id", "2"));
-        signIn(signin, email, password);
-        return next(signin);
+    /** With the user's credentials saved, a notification about order 2 is tapped. */
+    private Activity openFromNotification(String email, String password) throws Exception {
+        SharedPref.with(MyApp.getInstance()).save("email", email);
+        SharedPref.with(MyApp.getInstance()).save("password", password);
+        OneSignal.openNotification(new JSONObject().put("detail_id", "2"));
+        idle();
+        Intent intent = shadowOf(MyApp.getInstance()).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), intent.getComponent().getClassName());
+        return next(start(SigninActivity.class, intent));
     }
 
     private void assertShowsOrder2(Activity home, Class<? extends Fragment> details) {

@@ -42,7 +42,6 @@ public class SigninActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin);
-        if (getIntent().getStringExtra("detail_id") != null) MyApp.getInstance().detail_id = getIntent().getStringExtra("detail_id");
 
         ImageView imgBack = findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {

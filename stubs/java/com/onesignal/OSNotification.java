@@ -1,0 +1,11 @@
+// Stand-in for the OneSignal push SDK: a delivered notification.
+package com.onesignal;
+
+public class OSNotification {
+
+    public final OSNotificationPayload payload;
+
+    OSNotification(OSNotificationPayload payload) {
+        this.payload = payload;
+    }
+}
