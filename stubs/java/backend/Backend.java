@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's PHP backend (iphone_setpost.php, send_link.php) and for the
- * reverse-geocoding service (/maps/api/geocode/json), for local runs and tests.
+ * geocoding service (/maps/api/geocode/json, reverse by latlng= and forward by address=), for
+ * local runs and tests.
  * State lives in memory and is loaded from stubs/seed.json (or -Dbackend.seed) at start.
  */
 package backend;
@@ -128,7 +129,7 @@ public class Backend {
                     type = "text/plain";
                     body = findByEmail(q.get("email")) != null ? "success" : "invalid";
                 } else if (path.equals("/maps/api/geocode/json")) {
-                    body = gson.toJson(geocode(q.get("latlng")));
+                    body = gson.toJson(q.containsKey("address") ? search(q.get("address")) : geocode(q.get("latlng")));
                 } else {
                     send(ex, 404, "text/plain", "Not found");
                     return;
@@ -443,7 +444,7 @@ public class Backend {
         return withData(rated);
     }
 
-    // ---- reverse geocoding ----
+    // ---- geocoding ----
 
     // The nearest seed address within 1 km of "lat,lon".
     private JsonObject geocode(String latlng) {
@@ -473,6 +474,29 @@ public class Backend {
             results.add(result);
         }
         reply.addProperty("status", nearest == null ? "ZERO_RESULTS" : "OK");
+        reply.add("results", results);
+        return reply;
+    }
+
+    // Every seed address whose formatted_address holds the text, ignoring case, with its location.
+    private JsonObject search(String text) {
+        JsonArray results = new JsonArray();
+        for (JsonElement e : addresses) {
+            JsonObject address = e.getAsJsonObject();
+            if (str(address, "formatted_address").toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                JsonObject location = new JsonObject();
+                location.addProperty("lat", num(address, "lat"));
+                location.addProperty("lng", num(address, "lon"));
+                JsonObject geometry = new JsonObject();
+                geometry.add("location", location);
+                JsonObject result = new JsonObject();
+                result.addProperty("formatted_address", str(address, "formatted_address"));
+                result.add("geometry", geometry);
+                results.add(result);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
         reply.add("results", results);
         return reply;
     }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.raldaro.towaiter.ui.activity.customer.HomeActivity;
@@ -124,7 +126,10 @@ public class CustomerRequestTest extends AppTestCase {
         assertPickup(map, BISCAYNE, 25.7617, -80.1918);
 
         tap(R.id.etPickup);
-        place(LINCOLN, 25.7907, -80.1397);
+        search("nowhere street"); // no match: the pickup stays
+        assertPickup(map, BISCAYNE, 25.7617, -80.1918);
+        tap(R.id.etPickup);
+        search("lincoln rd");
         assertPickup(map, LINCOLN, 25.7907, -80.1397);
 
         simulateFix(25.7489, -80.2587); // the phone moves
@@ -133,7 +138,7 @@ public class CustomerRequestTest extends AppTestCase {
 
         continueSays("Please select your destination.");
         tap(R.id.etDestination);
-        place("3401 N Miami Ave, Miami, FL 33127, USA", 25.8087, -80.1953);
+        search("miami ave");
         assertEquals("3401 N Miami Ave, Miami, FL 33127, USA", text(R.id.etDestination));
 
         tap(R.id.button); // nearby shops, from where the phone is
@@ -158,7 +163,7 @@ public class CustomerRequestTest extends AppTestCase {
         row(1).performClick(); // Gas, Tire Change: no destination needed
         tap(R.id.btnContinue);
         tap(R.id.etPickup);
-        place(PONCE, 25.7489, -80.2587);
+        search("ponce");
         tap(R.id.btnContinue);
         assertEquals(Arrays.asList("Maria Perez", "Jorge Silva"), names(R.id.tvName));
 
@@ -273,14 +278,15 @@ public class CustomerRequestTest extends AppTestCase {
         settle();
     }
 
-    /** Answers the place search the fragment opened, as the Places screen does. */
-    private void place(String address, double lat, double lon) {
+    /** Searches on the place screen that the fragment opened and hands its result back. */
+    private void search(String text) {
         Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
-        Intent data = new Intent().putExtra("places.address", address);
-        if (asked.getBooleanExtra("places.wants_lat_lng", false)) {
-            data.putExtra("places.has_lat_lng", true).putExtra("places.latitude", lat).putExtra("places.longitude", lon);
-        }
-        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, data);
+        Activity screen = start(AutocompleteActivity.class, asked);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        type(layout.getChildAt(0), text);
+        layout.getChildAt(1).performClick();
+        waitFor("the search result", screen::isFinishing);
+        shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         settle();
     }
 

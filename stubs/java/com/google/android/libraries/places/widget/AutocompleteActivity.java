@@ -1,10 +1,10 @@
-// Stand-in for the Google Places SDK: the place search screen. The typed text is looked up with
-// the platform's Geocoder; the first match comes back as the result (see Autocomplete).
+// Stand-in for the Google Places SDK: the place search screen. The typed text is looked up in the
+// geocoding service at the app's RestClient.geocodeURL (address=); the first match comes back as
+// the result (see Autocomplete).
 package com.google.android.libraries.places.widget;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -13,8 +13,15 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.raldaro.towaiter.util.RestClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 public class AutocompleteActivity extends AppCompatActivity {
 
@@ -48,39 +55,50 @@ public class AutocompleteActivity extends AppCompatActivity {
         setContentView(layout);
     }
 
-    @SuppressWarnings("deprecation")
-    private void search(String text) {
-        List<Address> found;
-        try {
-            found = new Geocoder(this).getFromLocationName(text, 1);
-        } catch (IOException | IllegalArgumentException e) {
-            finishWithError("Lookup failed: " + e.getMessage());
-            return;
-        }
-        if (found == null || found.isEmpty()) {
-            finishWithError("No place found for \"" + text + "\"");
-            return;
-        }
-
-        Address address = found.get(0);
-        String line = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
-        Intent data = new Intent();
-        data.putExtra(Autocomplete.EXTRA_ADDRESS, line != null && !line.isEmpty() ? line : text);
-        boolean withLatLng = getIntent().getBooleanExtra(Autocomplete.EXTRA_WANTS_LAT_LNG, false)
-                && address.hasLatitude() && address.hasLongitude();
-        data.putExtra(Autocomplete.EXTRA_HAS_LAT_LNG, withLatLng);
-        if (withLatLng) {
-            data.putExtra(Autocomplete.EXTRA_LATITUDE, address.getLatitude());
-            data.putExtra(Autocomplete.EXTRA_LONGITUDE, address.getLongitude());
-        }
-        setResult(RESULT_OK, data);
-        finish();
+    /** Looks the text up off the main thread, then finishes with the first match or an error. */
+    private void search(final String text) {
+        final boolean withLatLng = getIntent().getBooleanExtra(Autocomplete.EXTRA_WANTS_LAT_LNG, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Intent data = new Intent();
+                int code = RESULT_ERROR;
+                try {
+                    JSONObject reply = fetch(RestClient.geocodeURL + "maps/api/geocode/json?address=" + Uri.encode(text));
+                    if ("OK".equals(reply.getString("status"))) {
+                        JSONObject first = reply.getJSONArray("results").getJSONObject(0);
+                        data.putExtra(Autocomplete.EXTRA_ADDRESS, first.getString("formatted_address"));
+                        data.putExtra(Autocomplete.EXTRA_HAS_LAT_LNG, withLatLng);
+                        if (withLatLng) {
+                            JSONObject location = first.getJSONObject("geometry").getJSONObject("location");
+                            data.putExtra(Autocomplete.EXTRA_LATITUDE, location.getDouble("lat"));
+                            data.putExtra(Autocomplete.EXTRA_LONGITUDE, location.getDouble("lng"));
+                        }
+                        code = RESULT_OK;
+                    } else {
+                        data.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, "No place found for \"" + text + "\"");
+                    }
+                } catch (IOException | JSONException e) {
+                    data.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, "Lookup failed: " + e);
+                }
+                final int resultCode = code;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setResult(resultCode, data);
+                        finish();
+                    }
+                });
+            }
+        }).start();
     }
 
-    private void finishWithError(String message) {
-        Intent data = new Intent();
-        data.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, message);
-        setResult(RESULT_ERROR, data);
-        finish();
+    private static JSONObject fetch(String url) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(body.useDelimiter("\\A").next());
+        } finally {
+            connection.disconnect();
+        }
     }
 }
