@@ -113,10 +113,6 @@ public class Backend {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (!"GET".equals(ex.getRequestMethod())) {
-                send(ex, 405, "text/plain", "Method not allowed");
-                return;
-            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String body;
             String type = "application/json";

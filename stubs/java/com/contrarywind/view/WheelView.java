@@ -13,16 +13,8 @@ public class WheelView extends NumberPicker {
 
     private boolean cyclic = true;
 
-    public WheelView(Context context) {
-        super(context);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Shows the adapter's items and selects the first one. */

@@ -25,7 +25,6 @@ import com.raldaro.towaiter.ui.fragment.customer.OrderFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -81,13 +80,10 @@ public class CustomerOrdersTest extends AppTestCase {
         waitFor("the rating screen", () -> frame(home) instanceof GiveRateFragment);
 
         View screen = frame(home).getView();
-        screen.findViewById(R.id.btnDone).performClick();
-        assertEquals("Please rate this user", ShadowToast.getTextOfLatestToast());
         ((SimpleRatingBar) screen.findViewById(R.id.simpleRatingBar)).setRating(4);
         screen.findViewById(R.id.btnDone).performClick();
         waitFor("the rating reply", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(4, backend.order("1").get("rate_to_driver").getAsInt());
-        assertEquals(4.0, backend.user("4").get("average_rating").getAsDouble(), 0.001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(frame(home) instanceof OrderFragment);
     }

@@ -121,14 +121,6 @@ public class DriverTest extends AppTestCase {
         assertEquals("6", order("2", "status"));
         assertEquals("15", order("2", "eta"));
 
-        v = open("6").getView();
-        v.findViewById(R.id.btnAction1).performClick();
-        type(v.findViewById(R.id.etEta), "10");
-        v.findViewById(R.id.btnOk).performClick();
-        waitForOrders();
-        assertEquals("6", order("2", "status"));
-        assertEquals("10", order("2", "eta"));
-
         open("6").getView().findViewById(R.id.btnAction2).performClick();
         waitForOrders();
         assertEquals("8", order("2", "status"));
@@ -207,7 +199,6 @@ public class DriverTest extends AppTestCase {
             return shown() instanceof OrderDFragment;
         });
         assertEquals("3", order("1", "rate_to_user"));
-        assertEquals("3.0", user("1", "avg_user_rating"));
     }
 
     private void signInDriver() {

@@ -3,7 +3,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,9 +21,9 @@ public class DataSnapshot {
         return key;
     }
 
-    /** A leaf value (String, Boolean, Long, Double), a new Map for a node with children, or null. */
+    /** A leaf value, the unchanging map of a node with children, or null. */
     public Object getValue() {
-        return plain(node);
+        return node;
     }
 
     public boolean hasChildren() {
@@ -39,21 +38,5 @@ public class DataSnapshot {
             }
         }
         return children;
-    }
-
-    private static Object plain(Object node) {
-        if (!(node instanceof Map)) {
-            return node;
-        }
-        Map<String, Object> copy = new HashMap<String, Object>();
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
-            copy.put((String) e.getKey(), plain(e.getValue()));
-        }
-        return copy;
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + plain(node) + " }";
     }
 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,25 +14,9 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
 
-    /**
-     * Children are ordered as the real database orders keys: integer keys first, by value, then
-     * the other keys as strings.
-     */
-    static final Comparator<String> KEY_ORDER = new Comparator<String>() {
-        @Override
-        public int compare(String a, String b) {
-            Long ia = asInteger(a);
-            Long ib = asInteger(b);
-            if (ia != null && ib != null) return ia.compareTo(ib);
-            if (ia != null) return -1;
-            if (ib != null) return 1;
-            return a.compareTo(b);
-        }
-    };
-
     private final Object lock = new Object();
     /**
-     * null, a leaf (String, Boolean, Long, Double) or a TreeMap of children. The maps are never
+     * null, a leaf or a TreeMap of children. The maps are never
      * changed once they are in the tree: a write copies the maps along its path, so a value read
      * from the tree stays as it was when it was read.
      */
@@ -51,8 +34,8 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, new ArrayList<String>());
     }
 
-    void setValue(List<String> path, Object value) {
-        Object node = toNode(value);
+    /** node is a leaf (the app writes strings) or null. */
+    void setValue(List<String> path, Object node) {
         synchronized (lock) {
             Object oldRoot = root;
             root = replace(root, path, 0, node);
@@ -116,7 +99,7 @@ public class FirebaseDatabase {
         if (i == path.size()) {
             return value;
         }
-        TreeMap<String, Object> children = new TreeMap<String, Object>(KEY_ORDER);
+        TreeMap<String, Object> children = new TreeMap<String, Object>();
         if (node instanceof Map) {
             children.putAll((Map<String, Object>) node);
         }
@@ -144,47 +127,6 @@ public class FirebaseDatabase {
 
     private static boolean startsWith(List<String> path, List<String> prefix) {
         return path.size() >= prefix.size() && path.subList(0, prefix.size()).equals(prefix);
-    }
-
-    /** Turns a value given to setValue into a tree node: maps and lists become child maps. */
-    private static Object toNode(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean) {
-            return value;
-        }
-        if (value instanceof Double || value instanceof Float) {
-            return ((Number) value).doubleValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        TreeMap<String, Object> children = new TreeMap<String, Object>(KEY_ORDER);
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                Object child = toNode(e.getValue());
-                if (child != null) children.put(String.valueOf(e.getKey()), child);
-            }
-        } else if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            for (int i = 0; i < list.size(); i++) {
-                Object child = toNode(list.get(i));
-                if (child != null) children.put(String.valueOf(i), child);
-            }
-        } else {
-            throw new IllegalArgumentException("Unsupported value type: " + value.getClass().getName());
-        }
-        return children.isEmpty() ? null : children;
-    }
-
-    private static Long asInteger(String key) {
-        try {
-            long n = Long.parseLong(key);
-            // Only keys written the canonical way count as numbers ("01" stays a string).
-            if (n >= Integer.MIN_VALUE && n <= Integer.MAX_VALUE && String.valueOf(n).equals(key)) {
-                return n;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        return null;
     }
 
     private static class Registration {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK: the state of a map (camera, markers, my-location layer) with
+// Stand-in for the Google Maps SDK: the state of a map (camera and markers) with
 // no tiles drawn. Taps on the SupportMapFragment's view come to the map-click listener.
 package com.google.android.gms.maps;
 
@@ -24,7 +24,6 @@ public class GoogleMap {
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
     private final List<Marker> markers = new ArrayList<Marker>();
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
 
     GoogleMap(Context context) {
@@ -55,7 +54,6 @@ public class GoogleMap {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -66,16 +64,8 @@ public class GoogleMap {
         return cameraTarget;
     }
 
-    public float getCameraZoom() {
-        return cameraZoom;
-    }
-
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<Marker>(markers));
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.List;
 
 public final class Autocomplete {
 
-    static final String EXTRA_MODE = "places.mode";
     static final String EXTRA_WANTS_LAT_LNG = "places.wants_lat_lng";
     static final String EXTRA_ADDRESS = "places.address";
     static final String EXTRA_HAS_LAT_LNG = "places.has_lat_lng";
@@ -29,17 +28,14 @@ public final class Autocomplete {
 
     public static class IntentBuilder {
 
-        private final AutocompleteActivityMode mode;
         private final List<Place.Field> fields;
 
         public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
-            this.mode = mode;
             this.fields = fields;
         }
 
         public Intent build(Context context) {
             Intent intent = new Intent(context, AutocompleteActivity.class);
-            intent.putExtra(EXTRA_MODE, mode.name());
             intent.putExtra(EXTRA_WANTS_LAT_LNG, fields.contains(Place.Field.LAT_LNG));
             return intent;
         }

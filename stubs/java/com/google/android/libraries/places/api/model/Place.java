@@ -26,9 +26,4 @@ public class Place {
     public LatLng getLatLng() {
         return latLng;
     }
-
-    @Override
-    public String toString() {
-        return "Place{address=" + address + ", latLng=" + latLng + "}";
-    }
 }
