@@ -47,6 +47,7 @@ public class Backend {
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> details = new LinkedHashMap<>();
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
+    private final List<String> queries = new ArrayList<>();
     private final JsonArray makes;
     private final JsonArray models;
     private final JsonArray shops;
@@ -108,15 +109,23 @@ public class Backend {
         return details.get(id);
     }
 
+    /** The raw query of each request so far, as it travelled in the URL. */
+    public synchronized List<String> queries() {
+        return new ArrayList<>(queries);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            // A form body (the sign-in and sign-up password) adds its fields to the query's.
+            q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String body;
             String type = "application/json";
             synchronized (this) {
+                queries.add(ex.getRequestURI().getRawQuery());
                 if (path.equals("/iphone_setpost.php")) {
                     JsonArray reply = new JsonArray();
                     reply.add(action(q));

@@ -47,6 +47,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(next(signin) instanceof HomeActivity);
         assertEquals("2", backend.user("7").get("utype").getAsString());
         assertEquals("rosa pass!", backend.user("7").get("password").getAsString());
+        assertFalse(backend.queries().toString().contains("password"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raldaro.towaiter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ public class SigninTest extends AppTestCase {
         Activity home = signInHome("carlos@example.com", "carlos123");
         assertTrue(home instanceof HomeActivity);
         assertEquals("carlos@example.com", SharedPref.with(home).getString("email", ""));
+        assertFalse(backend.queries().toString().contains("password"));
     }
 
     @Test

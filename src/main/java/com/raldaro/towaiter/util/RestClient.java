@@ -18,7 +18,10 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 /**
@@ -60,8 +63,12 @@ public class RestClient {
     }
 
     public interface ApiInterface {
-        @GET
-        Call<List<ProfileResponse>> apiLoginUser(@Url String url);
+        /**
+         * The password, already percent-encoded, goes in the form body, not in the URL.
+         */
+        @FormUrlEncoded
+        @POST
+        Call<List<ProfileResponse>> apiLoginUser(@Url String url, @Field(value = "password", encoded = true) String password);
 
         @GET
         Call<String> apiForgotpassword(@Url String url);

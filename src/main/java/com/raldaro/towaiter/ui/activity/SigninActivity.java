@@ -88,7 +88,7 @@ public class SigninActivity extends AppCompatActivity {
                 hud.show();
                 String encoded = encodePassword(etPassword.getText().toString());
 
-                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signin&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&password=" + encoded + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).enqueue(new Callback<List<ProfileResponse>>() {
+                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signin&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), encoded).enqueue(new Callback<List<ProfileResponse>>() {
                     @Override
                     public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
                         hud.dismiss();

@@ -78,7 +78,7 @@ public class SignupActivity extends AppCompatActivity {
                 final KProgressHUD hud = KProgressHUD.create(SignupActivity.this);
                 hud.setCancellable(false);
                 hud.show();
-                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signup&firstname=" + Uri.encode(etFirstname.getText().toString()) + "&lastname=" + Uri.encode(etLastname.getText().toString()) + "&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&phone=" + Uri.encode(etPhone.getText().toString()) + "&password=" + SigninActivity.encodePassword(etPassword.getText().toString()) + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).enqueue(new Callback<List<ProfileResponse>>() {
+                RestClient.get().apiLoginUser(RestClient.baseURL + "iphone_setpost.php?action=signup&firstname=" + Uri.encode(etFirstname.getText().toString()) + "&lastname=" + Uri.encode(etLastname.getText().toString()) + "&email=" + Uri.encode(etEmail.getText().toString().toLowerCase()) + "&phone=" + Uri.encode(etPhone.getText().toString()) + "&player_id=" + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId() + "&device_id=" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), SigninActivity.encodePassword(etPassword.getText().toString())).enqueue(new Callback<List<ProfileResponse>>() {
                     @Override
                     public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
                         hud.dismiss();
