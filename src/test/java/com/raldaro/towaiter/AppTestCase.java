@@ -71,6 +71,11 @@ public abstract class AppTestCase {
         backend.stop();
     }
 
+    /** From now on every request to the backend answers 404, with no body; false undoes it. */
+    protected void answerWithErrors(boolean on) {
+        RestClient.baseURL = "http://127.0.0.1:" + backend.port() + (on ? "/gone/" : "/");
+    }
+
     /** Runs the main looper until the condition holds, letting the backend answer meanwhile. */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -61,6 +61,11 @@ public class DriverTest extends AppTestCase {
         locate(25.82, -80.22);
         waitFor("the next location at the backend", () -> user("4", "lat").equals("25.82"));
         assertEquals(2, locationBroadcasts());
+
+        answerWithErrors(true);
+        home.findViewById(R.id.btnUpdate2).performClick();
+        waitForToast("Failed to update. please try again");
+        assertEquals("Available", text(home.findViewById(R.id.tvStatus)));
     }
 
     @Test
@@ -76,6 +81,14 @@ public class DriverTest extends AppTestCase {
         assertTrue(badge.isVisible());
         assertEquals(1, badge.getNumber());
 
+        settle();
+        answerWithErrors(true);
+        shown().getView().findViewById(R.id.btnPrivacy).performClick();
+        settle();
+        assertEquals(0, ((RecyclerView) shown().getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        answerWithErrors(false);
+        shown().getView().findViewById(R.id.btnTerms).performClick();
+        row("You quoted a price");
         settle();
         shown().getView().findViewById(R.id.btnPrivacy).performClick();
         row("Order Completed").performClick();

@@ -54,6 +54,8 @@ public class HomeDActivity extends BaseLocationActivity {
                     }
                 }
                 updateBadge(count);
+            } else {
+                updateBadge(0);
             }
         }
         @Override
@@ -151,7 +153,7 @@ public class HomeDActivity extends BaseLocationActivity {
                         +"&lat="+ location.getLatitude() +"&lon="+ location.getLongitude()).enqueue(new Callback<List<ProfileResponse>>() {
                     @Override
                     public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
-                        if(response.body() != null && response.body().get(0) != null){
+                        if(response.body() != null && !response.body().isEmpty() && response.body().get(0) != null){
                             ProfileResponse item = response.body().get(0);
                             if (item != null && item.status.equals("success")) {
                                 ProfileResponse.UserData profile = SharedPref.with(HomeDActivity.this).getObject("profile", ProfileResponse.UserData.class);

@@ -86,13 +86,17 @@ public class HomeDFragment extends Fragment {
             @Override
             public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
                 hud.dismiss();
-                ProfileResponse profileResponse = response.body().get(0);
+                List<ProfileResponse> body = response.body();
+                ProfileResponse profileResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (profileResponse != null && profileResponse.status.equals("success")) {
                     ProfileResponse.UserData profile = SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class);
                     profile.is_available = status;
                     SharedPref.with(getActivity()).save("profile", profile);
-                    updateButton();
-                } else {
+                    // A driver who has left this screen gets the new state when it opens again.
+                    if (isAdded()) {
+                        updateButton();
+                    }
+                } else if (isAdded()) {
                     Toast.makeText(getActivity(), "Failed to update. please try again", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -100,6 +104,9 @@ public class HomeDFragment extends Fragment {
             @Override
             public void onFailure(Call<List<ProfileResponse>> call, Throwable t) {
                 hud.dismiss();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "Failed to update. please try again", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

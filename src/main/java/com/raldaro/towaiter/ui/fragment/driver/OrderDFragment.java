@@ -156,7 +156,12 @@ public class OrderDFragment extends Fragment {
             @Override
             public void onResponse(Call<List<OrderResponse>> call, Response<List<OrderResponse>> response) {
                 hud.dismiss();
-                if (response.body() == null || response.body().get(0) == null) {
+                // Left or put away before the answer: detail_id stays, and the next resume asks again.
+                if (getActivity() == null || isStateSaved()) {
+                    return;
+                }
+                if (response.body() == null || response.body().isEmpty() || response.body().get(0) == null) {
+                    MyApp.getInstance().detail_id = "";
                     return;
                 }
                 OrderResponse detailsResponse = response.body().get(0);
@@ -191,7 +196,8 @@ public class OrderDFragment extends Fragment {
             @Override
             public void onResponse(Call<List<OrderResponse>> call, Response<List<OrderResponse>> response) {
                 hud.dismiss();
-                OrderResponse ordersResponse = response.body().get(0);
+                List<OrderResponse> body = response.body();
+                OrderResponse ordersResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (ordersResponse != null && ordersResponse.status.equals("success")) {
                     orderDataList = ordersResponse.data;
                 } else {
@@ -203,6 +209,9 @@ public class OrderDFragment extends Fragment {
             @Override
             public void onFailure(Call<List<OrderResponse>> call, Throwable t) {
                 hud.dismiss();
+                // No list for this tab: the other tab's orders go.
+                orderDataList = new ArrayList<>();
+                adapter.notifyDataSetChanged();
             }
         });
     }

@@ -79,6 +79,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
     RelativeLayout r1;
     private ConstraintLayout clEstimation;
     private EditText etPrice, etEta;
+    private final Handler handler = new Handler();
 
     public OrderDetailsDFragment() {
         // Required empty public constructor
@@ -322,8 +323,8 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         showData();
 
         // The listener is attached 3000 ms later under order_status/<own profile id>/<order id>.
-        // onDestroyView removes it at the same path.
-        new Handler().postDelayed(new Runnable() {
+        // onDestroyView removes it at the same path, or drops the attach that has not run yet.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mDatabase.child("order_status").child(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id).child(orderData.id).addValueEventListener(listener);
@@ -337,6 +338,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(receiver);
+        handler.removeCallbacksAndMessages(null);
 
         // Clears the shared markers of which order is on screen.
         MyApp.getInstance().detail_id = "";
@@ -657,7 +659,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
 
     /**
-     * status, price and eta are appended to the query unencoded. Empty strings are sent as empty
+     * price, eta and the names are percent-encoded into the query. Empty strings are sent as empty
      * parameters, not left out.
      */
     private void updateStatus(final String status, String price, String eta) {
@@ -674,11 +676,11 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
                 "&utype=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).utype +
                 "&order_id=" + orderData.id +
                 "&status=" + status +
-                "&price=" + price +
-                "&eta=" + eta +
+                "&price=" + Uri.encode(price) +
+                "&eta=" + Uri.encode(eta) +
                 "&player_id=" + orderData.player_id +
-                "&myname=" + name +
-                "&company_name=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).company_name
+                "&myname=" + Uri.encode(name) +
+                "&company_name=" + Uri.encode(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).company_name)
         ).enqueue(new Callback<List<OrderResponse>>() {
             @Override
             public void onResponse(Call<List<OrderResponse>> call, Response<List<OrderResponse>> response) {
