@@ -81,6 +81,10 @@ public class CustomerOrdersTest extends AppTestCase {
 
         View screen = frame(home).getView();
         ((SimpleRatingBar) screen.findViewById(R.id.simpleRatingBar)).setRating(4);
+        answerWithErrors(true);
+        screen.findViewById(R.id.btnDone).performClick();
+        waitForToast("Something went wrong. please try again");
+        answerWithErrors(false);
         screen.findViewById(R.id.btnDone).performClick();
         waitFor("the rating reply", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(4, backend.order("1").get("rate_to_driver").getAsInt());

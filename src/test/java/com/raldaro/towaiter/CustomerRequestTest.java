@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.raldaro.towaiter.model.MakeModelResponse;
+import com.raldaro.towaiter.ui.activity.SigninActivity;
 import com.raldaro.towaiter.ui.activity.customer.HomeActivity;
 import com.raldaro.towaiter.ui.fragment.customer.AvailabledriversFragment;
 import com.raldaro.towaiter.ui.fragment.customer.HomeFragment;
@@ -72,6 +75,8 @@ public class CustomerRequestTest extends AppTestCase {
         pick(R.id.cl1, 5);
         assertEquals("2015", text(R.id.tv1));
         continueSays("Please select a Make");
+        pick(R.id.cl2, 2);
+        pick(R.id.cl3, 1); // Ford Focus, then another make clears the model
         tap(R.id.cl2);
         assertArrayEquals(new String[] {"Toyota", "Honda", "Ford"}, wheel().getDisplayedValues());
         wheel().setValue(1);
@@ -90,6 +95,27 @@ public class CustomerRequestTest extends AppTestCase {
         assertEquals(Arrays.asList("2015", "Honda", "Accord", 1), Arrays.asList(prefs.getString("year", ""),
                 prefs.getString("make", ""), prefs.getString("model", ""), prefs.getInt("color_index", -1)));
         assertTrue(frame() instanceof SelectServiceFragment);
+    }
+
+    @Test
+    public void carPickersWithoutListsChangeNothing() {
+        SigninActivity signin = launcher(new Intent());
+        signIn(signin, "carlos@example.com", "carlos123");
+        waitFor("the home", () -> shadowOf(signin).peekNextStartedActivity() != null);
+        answerWithErrors(true);
+        home = (HomeActivity) next(signin);
+        settle();
+        assertEquals("Can not get basic car information.", ShadowToast.getTextOfLatestToast());
+        pick(R.id.cl2, 0);
+        assertEquals("Select Make", text(R.id.tv2));
+
+        MakeModelResponse.MakeData make = new MakeModelResponse.MakeData();
+        make.id = "9";
+        make.name = "Lada";
+        MyApp.getInstance().makeArray.add(make); // a make with no models
+        pick(R.id.cl2, 0);
+        pick(R.id.cl3, 0);
+        assertEquals(Arrays.asList("Lada", "Select Model"), Arrays.asList(text(R.id.tv2), text(R.id.tv3)));
     }
 
     @Test
@@ -119,6 +145,17 @@ public class CustomerRequestTest extends AppTestCase {
         row(6).performClick(); // Tow
         tap(R.id.btnContinue);
         continueSays("Please enter your pickup location.");
+        Location fix = MyApp.getInstance().currentLocation;
+        MyApp.getInstance().currentLocation = null; // no fix yet: no shops
+        tap(R.id.button);
+        assertEquals("Can't get current location from your phone. Please check your location setting for this app",
+                ShadowToast.getTextOfLatestToast());
+        MyApp.getInstance().currentLocation = fix;
+        answerWithErrors(true);
+        tap(R.id.button);
+        assertEquals(0, ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount());
+        answerWithErrors(false);
+        tap(R.id.imgBack1);
 
         SupportMapFragment mapFragment = (SupportMapFragment) frame().getChildFragmentManager().findFragmentById(R.id.map);
         tapCentre(mapFragment.getView());
@@ -166,6 +203,10 @@ public class CustomerRequestTest extends AppTestCase {
         search("ponce");
         tap(R.id.btnContinue);
         assertEquals(Arrays.asList("Maria Perez", "Jorge Silva"), names(R.id.tvName));
+        answerWithErrors(true);
+        row(0).performClick();
+        okDialog();
+        assertEquals("Failed to ping to this driver. please try again.", ShadowToast.getTextOfLatestToast());
 
         tap(R.id.imgGo); // close the flow, then come back through it
         okDialog();
@@ -174,6 +215,10 @@ public class CustomerRequestTest extends AppTestCase {
         tap(R.id.btnContinue);
         tap(R.id.btnContinue);
         assertTrue(frame() instanceof AvailabledriversFragment);
+        assertEquals(0, ((RecyclerView) view(R.id.recyclerView)).getAdapter().getItemCount());
+        answerWithErrors(false);
+        tap(R.id.imgBack);
+        tap(R.id.btnContinue);
 
         row(0).performClick();
         okDialog();

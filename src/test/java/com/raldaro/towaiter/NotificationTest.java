@@ -40,6 +40,18 @@ public class NotificationTest extends AppTestCase {
     }
 
     @Test
+    public void orderWaitsForTheOrdersTabWhenLeftBeforeItsAnswer() {
+        assertShowsOrder2(leaveOrdersBeforeTheAnswer("carlos@example.com", "carlos123"), OrderDetailsFragment.class);
+    }
+
+    @Test
+    public void driverOrderWaitsForTheOrdersTabWhenLeftBeforeItsAnswer() {
+        shadowOf(MyApp.getInstance()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertShowsOrder2(leaveOrdersBeforeTheAnswer("jorge@example.com", "jorge123"), OrderDetailsDFragment.class);
+    }
+
+    @Test
     public void homeSendsChangedPushIdOfSavedProfile() {
         signInHome("carlos@example.com", "carlos123");
         // As left by a sign-in under an older push id; then the process restarts and Android
@@ -70,6 +82,24 @@ public class NotificationTest extends AppTestCase {
         Intent intent = shadowOf(MyApp.getInstance()).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), intent.getComponent().getClassName());
         return next(start(SigninActivity.class, intent));
+    }
+
+    /** Signs in for order 2 and goes to the Home tab before the backend answers for that order. */
+    private Activity leaveOrdersBeforeTheAnswer(String email, String password) {
+        MyApp.getInstance().detail_id = "2";
+        SigninActivity signin = launcher(new Intent());
+        signIn(signin, email, password);
+        waitFor("the home", () -> shadowOf(signin).peekNextStartedActivity() != null);
+        Activity home;
+        synchronized (backend) {
+            home = next(signin);
+            ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(0).select();
+            idle();
+        }
+        settle();
+        assertEquals("2", MyApp.getInstance().detail_id);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        return home;
     }
 
     private void assertShowsOrder2(Activity home, Class<? extends Fragment> details) {

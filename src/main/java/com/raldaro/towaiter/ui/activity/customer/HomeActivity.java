@@ -52,6 +52,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 }
                 updateBadge(count);
+            } else {
+                updateBadge(0);
             }
         }
         @Override

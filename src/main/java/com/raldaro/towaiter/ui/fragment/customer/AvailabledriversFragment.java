@@ -109,7 +109,8 @@ public class AvailabledriversFragment extends Fragment {
             public void onResponse(Call<List<CreateOrderResponse>> call, Response<List<CreateOrderResponse>> response) {
                 hud.dismiss();
                 // The server replies with a list, and only its first element is read.
-                CreateOrderResponse createOrderResponse = response.body().get(0);
+                List<CreateOrderResponse> body = response.body();
+                CreateOrderResponse createOrderResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (createOrderResponse != null) {
                     if (createOrderResponse.status.equals("success")) {
                         // The id is kept only on "success". Otherwise it stays empty and the next
@@ -138,7 +139,8 @@ public class AvailabledriversFragment extends Fragment {
             @Override
             public void onResponse(Call<List<PingResponse>> call, Response<List<PingResponse>> response) {
                 hud.dismiss();
-                PingResponse pingResponse = response.body().get(0);
+                List<PingResponse> body = response.body();
+                PingResponse pingResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (pingResponse != null && pingResponse.status.equals("success")) {
                     // Writes the value "1" at order_status/<driver id>/<new order id> in the
                     // Firebase database. This happens before the shared request state is cleared.
@@ -165,6 +167,9 @@ public class AvailabledriversFragment extends Fragment {
             @Override
             public void onFailure(Call<List<PingResponse>> call, Throwable t) {
                 hud.dismiss();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Failed to ping to this driver. please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -179,7 +184,8 @@ public class AvailabledriversFragment extends Fragment {
             @Override
             public void onResponse(Call<List<AvailableDriverResponse>> call, Response<List<AvailableDriverResponse>> response) {
                 hud.dismiss();
-                AvailableDriverResponse availableDriverResponse = response.body().get(0);
+                List<AvailableDriverResponse> body = response.body();
+                AvailableDriverResponse availableDriverResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (availableDriverResponse != null) {
                     if (availableDriverResponse.status.equals("success")) {
                         // Swaps in the server's list instead of copying into the old one. The
@@ -194,6 +200,9 @@ public class AvailabledriversFragment extends Fragment {
             @Override
             public void onFailure(Call<List<AvailableDriverResponse>> call, Throwable t) {
                 hud.dismiss();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -95,7 +95,8 @@ public class GiveRateFragment extends Fragment {
             @Override
             public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {
                 hud.dismiss();
-                ProfileResponse profileResponse = response.body().get(0);
+                List<ProfileResponse> body = response.body();
+                ProfileResponse profileResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                 if (profileResponse != null && profileResponse.status.equals("success")) {
                     // Reset only on success, before switching tabs.
                     MyApp.getInstance().openDetails = false;
@@ -111,7 +112,7 @@ public class GiveRateFragment extends Fragment {
                             ((HomeActivity) getActivity()).selectTab(1);
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), "Something went wrong. please try again", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -119,6 +120,9 @@ public class GiveRateFragment extends Fragment {
             @Override
             public void onFailure(Call<List<ProfileResponse>> call, Throwable t) {
                 hud.dismiss();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Something went wrong. please try again", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -202,14 +202,20 @@ public class HomeFragment extends Fragment {
                 clSelect.setVisibility(View.GONE);
                 if (step == 1) {
                     tv1.setText(yearlist.get(wheelview.getCurrentItem()));
-                } else if (step == 2) {
+                } else if (step == 2 && !makeArray.isEmpty()) {
+                    // Another make clears the model chosen for the old one.
+                    if (!tv2.getText().toString().equals(makeArray.get(wheelview.getCurrentItem()).name)) {
+                        tv3.setText("Select Model");
+                    }
                     tv2.setText(makeArray.get(wheelview.getCurrentItem()).name);
                     selectedMakeIndex = wheelview.getCurrentItem();
                 } else if (step == 3) {
                     // This rebuilds the same filtered list the cl3 wheel shows, in modelArray
                     // order, so the wheel position maps to the same model.
                     List<MakeModelResponse.ModelData> list = loadModels(makeArray.get(selectedMakeIndex).id);
-                    tv3.setText(list.get(wheelview.getCurrentItem()).title);
+                    if (!list.isEmpty()) {
+                        tv3.setText(list.get(wheelview.getCurrentItem()).title);
+                    }
                 }
             }
         });
@@ -355,15 +361,16 @@ public class HomeFragment extends Fragment {
                 // Only the first element is read. Model and make statuses are checked separately,
                 // so one list can load while the other does not, and only a model failure shows a
                 // toast.
-                MakeModelResponse data = response.body().get(0);
-                if (data.status.equals("success")) {
+                List<MakeModelResponse> body = response.body();
+                MakeModelResponse data = body != null && !body.isEmpty() ? body.get(0) : null;
+                if (data != null && data.status.equals("success")) {
                     MyApp.getInstance().modelArray = data.data;
                     modelArray = MyApp.getInstance().modelArray;
 
                 } else {
                     Toast.makeText(getActivity(), "Can not get basic car information.", Toast.LENGTH_SHORT).show();
                 }
-                if (data.make_status.equals("success")) {
+                if (data != null && data.make_status.equals("success")) {
                     MyApp.getInstance().makeArray = data.make_data;
                     makeArray = MyApp.getInstance().makeArray;
                 }

@@ -347,7 +347,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
      * stay.
      */
     private void checkForLocationPermissions(Activity activity){
-        if (ContextCompat.checkSelfPermission( activity, Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[] {
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -427,17 +427,23 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
      */
     private List<ShopResponse.ShopData> shopData = new ArrayList<>();
     private void loadAvaialbleShops(){
+        // Shops are looked up around the phone, so a fix has to have arrived.
+        if (MyApp.getInstance().currentLocation == null) {
+            Toast.makeText(getActivity(), "Can't get current location from your phone. Please check your location setting for this app", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final KProgressHUD hud = KProgressHUD.create(getActivity());
         hud.setCancellable(false);
         hud.show();
-        // Needs a non-null currentLocation and a stored "profile" object.
+        // Needs a stored "profile" object.
         RestClient.get().apiLoadShops(RestClient.baseURL+"iphone_setpost.php?action=get_nearby_shops&verify_key=YOUR_VERIFY_KEY&user_id="+SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id+"&lat="+String.valueOf(MyApp.getInstance().currentLocation.getLatitude())+"&lon="+String.valueOf(MyApp.getInstance().currentLocation.getLongitude()))
                 .enqueue(new Callback<List<ShopResponse>>() {
                     @Override
                     public void onResponse(Call<List<ShopResponse>> call, Response<List<ShopResponse>> response) {
                         hud.dismiss();
                         // Only the first element of the returned list is read.
-                        ShopResponse shopResponse = response.body().get(0);
+                        List<ShopResponse> body = response.body();
+                        ShopResponse shopResponse = body != null && !body.isEmpty() ? body.get(0) : null;
                         if(shopResponse!=null){
                             if(shopResponse.status.equals("success")){
                                 shopData = shopResponse.data;
@@ -449,6 +455,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                     @Override
                     public void onFailure(Call<List<ShopResponse>> call, Throwable t) {
                         hud.dismiss();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 
@@ -478,6 +487,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                     @Override
                     public void onFailure(Call<GeocodeResponse> call, Throwable t) {
                         hud.dismiss();
+                        // No address for the new point: Continue asks for the pickup again.
+                        etPickup.setText("Enter Address");
                     }
                 });
     }

@@ -216,8 +216,7 @@ public class OrderFragment extends Fragment {
                 if (orderResponse != null && orderResponse.status.equals("success")) {
                     orderDataList = orderResponse.data;
                 } else {
-                    // An empty body or a non-success status empties the list. A network failure
-                    // leaves the previous list on screen.
+                    // An empty body, a non-success status or a network failure empties the list.
                     orderDataList = new ArrayList<>();
                 }
 
@@ -227,6 +226,8 @@ public class OrderFragment extends Fragment {
             @Override
             public void onFailure(Call<List<OrderResponse>> call, Throwable t) {
                 progressHUD.dismiss();
+                orderDataList = new ArrayList<>();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -243,6 +244,10 @@ public class OrderFragment extends Fragment {
             @Override
             public void onResponse(Call<List<OrderResponse>> call, Response<List<OrderResponse>> response) {
                 progressHUD.dismiss();
+                // Left or put away before the answer: detail_id stays, and the next resume asks again.
+                if (getActivity() == null || isStateSaved()) {
+                    return;
+                }
 
                 List<OrderResponse> body = response.body();
                 OrderResponse orderResponse = body != null && !body.isEmpty() ? body.get(0) : null;
