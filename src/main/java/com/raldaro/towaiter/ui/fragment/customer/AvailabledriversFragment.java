@@ -59,13 +59,13 @@ public class AvailabledriversFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_availabledrivers, container, false);
-        ((ImageView)view.findViewById(R.id.imgBack)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         });
-        ((ImageView)view.findViewById(R.id.imgGo)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.imgGo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(getActivity())
@@ -84,7 +84,7 @@ public class AvailabledriversFragment extends Fragment {
 
             }
         });
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         adapter = new AvailableDriversAdapter();
         recyclerView.setAdapter(adapter);
@@ -104,7 +104,7 @@ public class AvailabledriversFragment extends Fragment {
         // the color picked by index from the app's colors array, and the selected services joined
         // with commas. For example, services "A" and "B" become "A,B" and are sent as "A%2CB". The
         // coordinates are sent as plain decimal text without encoding.
-        RestClient.get().apiCreateOrderDetails(RestClient.baseURL + "iphone_setpost.php?action=create_order_details&verify_key=YOUR_VERIFY_KEY&user_id=" + Uri.encode(String.valueOf(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id)) + "&car_year=" + Uri.encode(SharedPref.with(getActivity()).getString("year", "")) + "&car_make=" + Uri.encode(SharedPref.with(getActivity()).getString("make", "")) + "&car_model=" + Uri.encode(SharedPref.with(getActivity()).getString("model", "")) + "&color=" + Uri.encode(String.valueOf(MyApp.getInstance().colors[SharedPref.with(getActivity()).getInt("color_index", 0)])) + "&service_str=" + Uri.encode(TextUtils.join(",", MyApp.getInstance().selectedServices)) + "&plat=" + String.valueOf(MyApp.getInstance().pickupLocation.latitude) + "&plon=" + String.valueOf(MyApp.getInstance().pickupLocation.longitude) + "&pickup_addr=" + Uri.encode(String.valueOf(MyApp.getInstance().pickup_address)) + "&destination=" + Uri.encode(String.valueOf(MyApp.getInstance().destination))).enqueue(new Callback<List<CreateOrderResponse>>() {
+        RestClient.get().apiCreateOrderDetails(RestClient.baseURL + "iphone_setpost.php?action=create_order_details&verify_key=YOUR_VERIFY_KEY&user_id=" + Uri.encode(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id) + "&car_year=" + Uri.encode(SharedPref.with(getActivity()).getString("year", "")) + "&car_make=" + Uri.encode(SharedPref.with(getActivity()).getString("make", "")) + "&car_model=" + Uri.encode(SharedPref.with(getActivity()).getString("model", "")) + "&color=" + Uri.encode(MyApp.getInstance().colors[SharedPref.with(getActivity()).getInt("color_index", 0)]) + "&service_str=" + Uri.encode(TextUtils.join(",", MyApp.getInstance().selectedServices)) + "&plat=" + MyApp.getInstance().pickupLocation.latitude + "&plon=" + MyApp.getInstance().pickupLocation.longitude + "&pickup_addr=" + Uri.encode(MyApp.getInstance().pickup_address) + "&destination=" + Uri.encode(MyApp.getInstance().destination)).enqueue(new Callback<List<CreateOrderResponse>>() {
             @Override
             public void onResponse(Call<List<CreateOrderResponse>> call, Response<List<CreateOrderResponse>> response) {
                 hud.dismiss();
@@ -135,7 +135,7 @@ public class AvailabledriversFragment extends Fragment {
         final KProgressHUD hud = KProgressHUD.create(getActivity());
         hud.setCancellable(false);
         hud.show();
-        RestClient.get().apiPingToDriver(RestClient.baseURL + "iphone_setpost.php?action=ping_to_driver&verify_key=YOUR_VERIFY_KEY&user_id=" + Uri.encode(String.valueOf(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id)) + "&driver_id=" + Uri.encode(String.valueOf(data.id)) + "&driver_player_id=" + Uri.encode(String.valueOf(data.player_id)) + "&detail_id=" + Uri.encode(String.valueOf(order_detail_id)) + "&sender_name=" + Uri.encode(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).firstname + " " + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).lastname)).enqueue(new Callback<List<PingResponse>>() {
+        RestClient.get().apiPingToDriver(RestClient.baseURL + "iphone_setpost.php?action=ping_to_driver&verify_key=YOUR_VERIFY_KEY&user_id=" + Uri.encode(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id) + "&driver_id=" + Uri.encode(data.id) + "&driver_player_id=" + Uri.encode(data.player_id) + "&detail_id=" + Uri.encode(order_detail_id) + "&sender_name=" + Uri.encode(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).firstname + " " + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).lastname)).enqueue(new Callback<List<PingResponse>>() {
             @Override
             public void onResponse(Call<List<PingResponse>> call, Response<List<PingResponse>> response) {
                 hud.dismiss();
@@ -180,7 +180,7 @@ public class AvailabledriversFragment extends Fragment {
         hud.show();
         // Unlike the other requests, user_id and the coordinates are appended here without
         // encoding.
-        RestClient.get().apiLoadAvailableDrivers(RestClient.baseURL + "iphone_setpost.php?action=get_available_drivers&verify_key=YOUR_VERIFY_KEY&user_id=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id + "&lat=" + String.valueOf(MyApp.getInstance().pickupLocation.latitude) + "&lon=" + String.valueOf(MyApp.getInstance().pickupLocation.longitude)).enqueue(new Callback<List<AvailableDriverResponse>>() {
+        RestClient.get().apiLoadAvailableDrivers(RestClient.baseURL + "iphone_setpost.php?action=get_available_drivers&verify_key=YOUR_VERIFY_KEY&user_id=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id + "&lat=" + MyApp.getInstance().pickupLocation.latitude + "&lon=" + MyApp.getInstance().pickupLocation.longitude).enqueue(new Callback<List<AvailableDriverResponse>>() {
             @Override
             public void onResponse(Call<List<AvailableDriverResponse>> call, Response<List<AvailableDriverResponse>> response) {
                 hud.dismiss();

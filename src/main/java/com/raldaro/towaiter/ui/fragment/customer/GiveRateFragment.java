@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -50,7 +49,7 @@ public class GiveRateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_give_rate, container, false);
 
-        ((ImageView)view.findViewById(R.id.imgBack)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -61,7 +60,7 @@ public class GiveRateFragment extends Fragment {
         ImageView imgIcon = view.findViewById(R.id.imgIcon);
         Glide.with(getActivity()).load(RestClient.adminURL + orderData.photo_url).placeholder(R.drawable.icon_person).into(imgIcon);
 
-        ((Button)view.findViewById(R.id.btnDone)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Ratings below one star, including the unrated 0, are refused.
@@ -90,7 +89,7 @@ public class GiveRateFragment extends Fragment {
                 + "&user_id=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id
                 + "&utype=" + SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).utype
                 + "&order_id=" + orderData.id
-                + "&rate=" + String.valueOf(simpleRatingBar.getRating()) + "&company_id=" + company_id
+                + "&rate=" + simpleRatingBar.getRating() + "&company_id=" + company_id
                 + "&customer_id=" + orderData.user_id).enqueue(new Callback<List<ProfileResponse>>() {
             @Override
             public void onResponse(Call<List<ProfileResponse>> call, Response<List<ProfileResponse>> response) {

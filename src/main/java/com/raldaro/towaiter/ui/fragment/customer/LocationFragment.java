@@ -124,8 +124,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
     private LocationRequest createLocationRequest() {
         LocationRequest locationRequest = LocationRequest.create();
         // 60 * 1000 ms, so at most one update per minute.
-        locationRequest.setInterval((60 * 1000));
-        locationRequest.setFastestInterval((60 * 1000));
+        locationRequest.setInterval(60 * 1000);
+        locationRequest.setFastestInterval(60 * 1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
@@ -211,7 +211,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         if(MyApp.getInstance().destination!=null && !MyApp.getInstance().destination.isEmpty())
             etDestination.setText(MyApp.getInstance().destination);
 
-        Button btnUseCurrent = (Button) view.findViewById(R.id.btnUsecurrent);
+        Button btnUseCurrent = view.findViewById(R.id.btnUsecurrent);
         btnUseCurrent.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -234,7 +234,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        Button btnNext = (Button) view.findViewById(R.id.btnContinue);
+        Button btnNext = view.findViewById(R.id.btnContinue);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        Button ttTest = (Button) view.findViewById(R.id.button);
+        Button ttTest = view.findViewById(R.id.button);
         ttTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +274,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                 loadAvaialbleShops();
             }
         });
-        ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
         clShop = view.findViewById(R.id.clShop);
-        ImageView imgBack1 = (ImageView) view.findViewById(R.id.imgBack1);
+        ImageView imgBack1 = view.findViewById(R.id.imgBack1);
         imgBack1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         locationAdapter = new LocationAdapter();
         recyclerView.setAdapter(locationAdapter);
@@ -436,7 +436,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         hud.setCancellable(false);
         hud.show();
         // Needs a stored "profile" object.
-        RestClient.get().apiLoadShops(RestClient.baseURL+"iphone_setpost.php?action=get_nearby_shops&verify_key=YOUR_VERIFY_KEY&user_id="+SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id+"&lat="+String.valueOf(MyApp.getInstance().currentLocation.getLatitude())+"&lon="+String.valueOf(MyApp.getInstance().currentLocation.getLongitude()))
+        RestClient.get().apiLoadShops(RestClient.baseURL+"iphone_setpost.php?action=get_nearby_shops&verify_key=YOUR_VERIFY_KEY&user_id="+SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id+"&lat="+MyApp.getInstance().currentLocation.getLatitude()+"&lon="+MyApp.getInstance().currentLocation.getLongitude())
                 .enqueue(new Callback<List<ShopResponse>>() {
                     @Override
                     public void onResponse(Call<List<ShopResponse>> call, Response<List<ShopResponse>> response) {
@@ -469,7 +469,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         hud.show();
         // Only the first result's formatted address is used, and it goes into the pickup field.
         // The destination is never reverse geocoded.
-        RestClient.get().apiGetGeoCode(RestClient.geocodeURL + "maps/api/geocode/json?latlng="+String.valueOf(location.latitude)+","+String.valueOf(location.longitude)+"&key=YOUR_GOOGLE_API_KEY" )
+        RestClient.get().apiGetGeoCode(RestClient.geocodeURL + "maps/api/geocode/json?latlng="+location.latitude+","+location.longitude+"&key=YOUR_GOOGLE_API_KEY" )
                 .enqueue(new Callback<GeocodeResponse>() {
                     @Override
                     public void onResponse(Call<GeocodeResponse> call, Response<GeocodeResponse> response) {

@@ -78,7 +78,7 @@ public class OrderDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_order_details, container, false);
 
-        imgBack = (ImageView) v.findViewById(R.id.imgBack);
+        imgBack = v.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,21 +87,21 @@ public class OrderDetailsFragment extends Fragment {
             }
         });
 
-        tvName = (TextView) v.findViewById(R.id.tvName);
-        tvCompany = (TextView) v.findViewById(R.id.tvCompany);
-        tvTime = (TextView) v.findViewById(R.id.tvTime);
-        tvPrice = (TextView) v.findViewById(R.id.tvPrice);
-        tvEta = (TextView) v.findViewById(R.id.tvEta);
-        tvStatus = (TextView) v.findViewById(R.id.tvStatus);
-        tvPickup = (TextView) v.findViewById(R.id.tvPickup);
-        tvDestination = (TextView) v.findViewById(R.id.tvDestination);
-        tvServices = (TextView) v.findViewById(R.id.tvServices);
-        tvCarinfo = (TextView) v.findViewById(R.id.tvCarinfo);
-        tvColor = (TextView) v.findViewById(R.id.tvColor);
-        simpleRatingBar = (SimpleRatingBar) v.findViewById(R.id.simpleRatingBar);
-        imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
+        tvName = v.findViewById(R.id.tvName);
+        tvCompany = v.findViewById(R.id.tvCompany);
+        tvTime = v.findViewById(R.id.tvTime);
+        tvPrice = v.findViewById(R.id.tvPrice);
+        tvEta = v.findViewById(R.id.tvEta);
+        tvStatus = v.findViewById(R.id.tvStatus);
+        tvPickup = v.findViewById(R.id.tvPickup);
+        tvDestination = v.findViewById(R.id.tvDestination);
+        tvServices = v.findViewById(R.id.tvServices);
+        tvCarinfo = v.findViewById(R.id.tvCarinfo);
+        tvColor = v.findViewById(R.id.tvColor);
+        simpleRatingBar = v.findViewById(R.id.simpleRatingBar);
+        imgIcon = v.findViewById(R.id.imgIcon);
 
-        btnAction1 = (Button) v.findViewById(R.id.btnAction1);
+        btnAction1 = v.findViewById(R.id.btnAction1);
         btnAction1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class OrderDetailsFragment extends Fragment {
             }
         });
 
-        btnAction2 = (Button) v.findViewById(R.id.btnAction2);
+        btnAction2 = v.findViewById(R.id.btnAction2);
         btnAction2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,10 +209,10 @@ public class OrderDetailsFragment extends Fragment {
 
                 if (numOfDays > 30) {
 
-                    tvTime.setText(String.valueOf(numOfDays / 30) + " months ago");
+                    tvTime.setText(numOfDays / 30 + " months ago");
                 } else {
 
-                    tvTime.setText(String.valueOf(numOfDays) + " days ago");
+                    tvTime.setText(numOfDays + " days ago");
                 }
 
             } else {
@@ -221,14 +221,14 @@ public class OrderDetailsFragment extends Fragment {
                 numOfDays = date / (1000 * 60 * 60);
                 if (numOfDays > 0) {
 
-                    tvTime.setText(String.valueOf(numOfDays) + " h ago");
+                    tvTime.setText(numOfDays + " h ago");
                 } else {
 
                     // Calculate difference in min
                     numOfDays = date / (1000 * 60);
                     if (numOfDays > 0) {
 
-                        tvTime.setText(String.valueOf(numOfDays) + " mins ago");
+                        tvTime.setText(numOfDays + " mins ago");
                     } else {
 
                         if (date == 0) {
@@ -237,9 +237,9 @@ public class OrderDetailsFragment extends Fragment {
                         } else {
 
                             // Calculate difference in sec
-                            numOfDays = date / (1000);
+                            numOfDays = date / 1000;
 
-                            tvTime.setText(String.valueOf(numOfDays) + " s ago");
+                            tvTime.setText(numOfDays + " s ago");
                         }
                     }
                 }

@@ -360,24 +360,24 @@ public class OrderFragment extends Fragment {
                 long diffInDays = duration / (1000 * 60 * 60 * 24);
                 if (diffInDays > 0) {
                     if (diffInDays > 30) {
-                        itemViewHolder.tvTime.setText(String.valueOf(diffInDays / 30) + " months ago");
+                        itemViewHolder.tvTime.setText(diffInDays / 30 + " months ago");
                     } else {
-                        itemViewHolder.tvTime.setText(String.valueOf(diffInDays) + " days ago");
+                        itemViewHolder.tvTime.setText(diffInDays + " days ago");
                     }
                 } else {
                     long diffInHours = duration / (1000 * 60 * 60);
                     if (diffInHours > 0) {
-                        itemViewHolder.tvTime.setText(String.valueOf(diffInHours) + " h ago");
+                        itemViewHolder.tvTime.setText(diffInHours + " h ago");
                     } else {
                         long diffInMinutes = duration / (1000 * 60);
                         if (diffInMinutes > 0) {
-                            itemViewHolder.tvTime.setText(String.valueOf(diffInMinutes) + " mins ago");
+                            itemViewHolder.tvTime.setText(diffInMinutes + " mins ago");
                         } else {
                             if (duration == 0) {
                                 itemViewHolder.tvTime.setText("Just Now");
                             } else {
-                                long diffInSecs = duration / (1000);
-                                itemViewHolder.tvTime.setText(String.valueOf(diffInSecs) + " s ago");
+                                long diffInSecs = duration / 1000;
+                                itemViewHolder.tvTime.setText(diffInSecs + " s ago");
                             }
                         }
                     }

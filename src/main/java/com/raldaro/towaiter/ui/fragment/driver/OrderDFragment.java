@@ -72,7 +72,7 @@ public class OrderDFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new OrdersAdapter();
         recyclerView.setAdapter(adapter);
-        SegmentedGroup segmentedGroup = (SegmentedGroup) view.findViewById(R.id.segmented2);
+        SegmentedGroup segmentedGroup = view.findViewById(R.id.segmented2);
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -86,8 +86,8 @@ public class OrderDFragment extends Fragment {
         });
 
 
-        RadioButton rbContact = (RadioButton) view.findViewById(R.id.btnTerms);
-        RadioButton rbTerms = (RadioButton) view.findViewById(R.id.btnPrivacy);
+        RadioButton rbContact = view.findViewById(R.id.btnTerms);
+        RadioButton rbTerms = view.findViewById(R.id.btnPrivacy);
 
         StateListDrawable sld0 = new StateListDrawable();
         rbContact.setButtonDrawable(sld0);//This removes radio button in ui
@@ -304,21 +304,21 @@ public class OrderDFragment extends Fragment {
 
                 if (val3 > 0) {
                     if (val3 > 30) {
-                        holder.tvTime.setText(String.valueOf(val3 / 30) + " months ago");
+                        holder.tvTime.setText(val3 / 30 + " months ago");
                     } else {
-                        holder.tvTime.setText(String.valueOf(val3) + " days ago");
+                        holder.tvTime.setText(val3 + " days ago");
                     }
                 } else {
                     if (val2 > 0) {
-                        holder.tvTime.setText(String.valueOf(val2) + " h ago");
+                        holder.tvTime.setText(val2 + " h ago");
                     } else {
                         if (val1 > 0) {
-                            holder.tvTime.setText(String.valueOf(val1) + " mins ago");
+                            holder.tvTime.setText(val1 + " mins ago");
                         } else {
                             if (diff == 0) {
                                 holder.tvTime.setText("Just Now");
                             } else {
-                                holder.tvTime.setText(String.valueOf(diff / 1000) + " s ago");
+                                holder.tvTime.setText(diff / 1000 + " s ago");
                             }
                         }
                     }

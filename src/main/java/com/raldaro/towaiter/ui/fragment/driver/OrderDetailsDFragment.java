@@ -114,11 +114,11 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         // lifecycle, not once per fragment.
         getActivity().registerReceiver(receiver, filter);
 
-        clEstimation = (ConstraintLayout) v.findViewById(R.id.clEstimation);
-        etPrice = (EditText) v.findViewById(R.id.etPrice);
-        etEta = (EditText) v.findViewById(R.id.etEta);
+        clEstimation = v.findViewById(R.id.clEstimation);
+        etPrice = v.findViewById(R.id.etPrice);
+        etEta = v.findViewById(R.id.etEta);
 
-        Button btnOk = (Button) v.findViewById(R.id.btnOk);
+        Button btnOk = v.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
+        Button btnCancel = v.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        imgBack = (ImageView) v.findViewById(R.id.imgBack);
+        imgBack = v.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,18 +177,18 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         textView32 = v.findViewById(R.id.textView32);
         r1 = v.findViewById(R.id.r1);
 
-        tvName = (TextView) v.findViewById(R.id.tvName);
-        tvTime = (TextView) v.findViewById(R.id.tvTime);
-        tvPrice = (TextView) v.findViewById(R.id.tvPrice);
-        tvStatus = (TextView) v.findViewById(R.id.tvStatus);
-        tvPickup = (TextView) v.findViewById(R.id.tvPickup);
-        tvDestination = (TextView) v.findViewById(R.id.tvDestination);
-        tvServices = (TextView) v.findViewById(R.id.tvServices);
-        tvCarinfo = (TextView) v.findViewById(R.id.tvCarinfo);
-        tvColor = (TextView) v.findViewById(R.id.tvColor);
-        simpleRatingBar = (SimpleRatingBar) v.findViewById(R.id.simpleRatingBar);
-        imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
-        btnAction1 = (Button) v.findViewById(R.id.btnAction1);
+        tvName = v.findViewById(R.id.tvName);
+        tvTime = v.findViewById(R.id.tvTime);
+        tvPrice = v.findViewById(R.id.tvPrice);
+        tvStatus = v.findViewById(R.id.tvStatus);
+        tvPickup = v.findViewById(R.id.tvPickup);
+        tvDestination = v.findViewById(R.id.tvDestination);
+        tvServices = v.findViewById(R.id.tvServices);
+        tvCarinfo = v.findViewById(R.id.tvCarinfo);
+        tvColor = v.findViewById(R.id.tvColor);
+        simpleRatingBar = v.findViewById(R.id.simpleRatingBar);
+        imgIcon = v.findViewById(R.id.imgIcon);
+        btnAction1 = v.findViewById(R.id.btnAction1);
         btnAction1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        btnAction2 = (Button) v.findViewById(R.id.btnAction2);
+        btnAction2 = v.findViewById(R.id.btnAction2);
         btnAction2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        ImageView imgCall = (ImageView) v.findViewById(R.id.imgCall);
+        ImageView imgCall = v.findViewById(R.id.imgCall);
         imgCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        ImageView imgSms = (ImageView) v.findViewById(R.id.imgSms);
+        ImageView imgSms = v.findViewById(R.id.imgSms);
         imgSms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        ImageView imgMap = (ImageView) v.findViewById(R.id.imgMap);
+        ImageView imgMap = v.findViewById(R.id.imgMap);
         imgMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,15 +306,15 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
                 // Directions run from the device's last known location to the pickup address text.
                 // The address is concatenated into the query unencoded.
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?saddr=" + String.valueOf(MyApp.getInstance().currentLocation.getLatitude() + "," + MyApp.getInstance().currentLocation.getLongitude() + "&daddr=" + orderData.pickup_addr + "&directionsmode=driving")));
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://maps.google.com/maps?saddr=" + MyApp.getInstance().currentLocation.getLatitude() + "," + MyApp.getInstance().currentLocation.getLongitude() + "&daddr=" + orderData.pickup_addr + "&directionsmode=driving"));
                 startActivity(intent);
 
 
             }
         });
 
-        scrollView = (ScrollView) v.findViewById(R.id.scroll);
+        scrollView = v.findViewById(R.id.scroll);
 
 
         // Setting the flag to "0" first matters because a ValueEventListener fires once with the
@@ -395,10 +395,10 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
                 if (numOfDays > 30) {
 
-                    tvTime.setText(String.valueOf(numOfDays / 30) + " months ago");
+                    tvTime.setText(numOfDays / 30 + " months ago");
                 } else {
 
-                    tvTime.setText(String.valueOf(numOfDays) + " days ago");
+                    tvTime.setText(numOfDays + " days ago");
                 }
 
             } else {
@@ -407,14 +407,14 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
                 numOfDays = date / (1000 * 60 * 60);
                 if (numOfDays > 0) {
 
-                    tvTime.setText(String.valueOf(numOfDays) + " h ago");
+                    tvTime.setText(numOfDays + " h ago");
                 } else {
 
                     // Calculate difference in min
                     numOfDays = date / (1000 * 60);
                     if (numOfDays > 0) {
 
-                        tvTime.setText(String.valueOf(numOfDays) + " mins ago");
+                        tvTime.setText(numOfDays + " mins ago");
                     } else {
 
                         if (date == 0) {
@@ -423,9 +423,9 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
                         } else {
 
                             // Calculate difference in sec
-                            numOfDays = date / (1000);
+                            numOfDays = date / 1000;
 
-                            tvTime.setText(String.valueOf(numOfDays) + " s ago");
+                            tvTime.setText(numOfDays + " s ago");
                         }
                     }
                 }
