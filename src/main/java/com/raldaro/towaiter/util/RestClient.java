@@ -49,7 +49,7 @@ public class RestClient {
     /**
      * Plain text replies.
      */
-    public static ApiInterface get1() {
+    public static ApiInterface getPlainText() {
         return create(ScalarsConverterFactory.create());
     }
 

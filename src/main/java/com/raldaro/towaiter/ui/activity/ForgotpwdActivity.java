@@ -51,7 +51,7 @@ public class ForgotpwdActivity extends AppCompatActivity {
                 hud.setCancellable(false);
                 hud.show();
 
-                RestClient.get1().apiForgotpassword(RestClient.baseURL + "send_link.php?submit_email=aa&email=" + Uri.encode(etEmail.getText().toString())).enqueue(new Callback<String>() {
+                RestClient.getPlainText().apiForgotpassword(RestClient.baseURL + "send_link.php?submit_email=aa&email=" + Uri.encode(etEmail.getText().toString())).enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         hud.dismiss();

@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
         return instance;
     }
 
-    private TextView tv1, tv2, tv3;
+    private TextView tvYear, tvMake, tvModel;
     private RecyclerView recyclerView;
 
     private int selectedColorIndex = -1;
@@ -183,14 +183,14 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        tv1 = view.findViewById(R.id.tv1);
+        tvYear = view.findViewById(R.id.tv1);
         // The defaults are the placeholder texts that btnContinue treats as "not chosen", so the
         // two must match.
-        tv1.setText(SharedPref.with(getActivity()).getString("year", "Select Year"));
-        tv2 = view.findViewById(R.id.tv2);
-        tv2.setText(SharedPref.with(getActivity()).getString("make", "Select Make"));
-        tv3 = view.findViewById(R.id.tv3);
-        tv3.setText(SharedPref.with(getActivity()).getString("model", "Select Model"));
+        tvYear.setText(SharedPref.with(getActivity()).getString("year", "Select Year"));
+        tvMake = view.findViewById(R.id.tv2);
+        tvMake.setText(SharedPref.with(getActivity()).getString("make", "Select Make"));
+        tvModel = view.findViewById(R.id.tv3);
+        tvModel.setText(SharedPref.with(getActivity()).getString("model", "Select Model"));
         // A saved color counts as already selected and is highlighted when its row is bound.
         selectedColorIndex = SharedPref.with(getActivity()).getInt("color_index", -1);
 
@@ -201,20 +201,20 @@ public class HomeFragment extends Fragment {
                 ((HomeActivity) getActivity()).showOverlay(false);
                 clSelect.setVisibility(View.GONE);
                 if (step == 1) {
-                    tv1.setText(yearlist.get(wheelview.getCurrentItem()));
+                    tvYear.setText(yearlist.get(wheelview.getCurrentItem()));
                 } else if (step == 2 && !makeArray.isEmpty()) {
                     // Another make clears the model chosen for the old one.
-                    if (!tv2.getText().toString().equals(makeArray.get(wheelview.getCurrentItem()).name)) {
-                        tv3.setText("Select Model");
+                    if (!tvMake.getText().toString().equals(makeArray.get(wheelview.getCurrentItem()).name)) {
+                        tvModel.setText("Select Model");
                     }
-                    tv2.setText(makeArray.get(wheelview.getCurrentItem()).name);
+                    tvMake.setText(makeArray.get(wheelview.getCurrentItem()).name);
                     selectedMakeIndex = wheelview.getCurrentItem();
                 } else if (step == 3) {
                     // This rebuilds the same filtered list the cl3 wheel shows, in modelArray
                     // order, so the wheel position maps to the same model.
                     List<MakeModelResponse.ModelData> list = loadModels(makeArray.get(selectedMakeIndex).id);
                     if (!list.isEmpty()) {
-                        tv3.setText(list.get(wheelview.getCurrentItem()).title);
+                        tvModel.setText(list.get(wheelview.getCurrentItem()).title);
                     }
                 }
             }
@@ -251,20 +251,20 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 // The checks run in the order year, make, model, color, and only the first missing
                 // value is reported.
-                if (tv1.getText().toString().isEmpty() || tv1.getText().toString().equals("Select Year")) {
+                if (tvYear.getText().toString().isEmpty() || tvYear.getText().toString().equals("Select Year")) {
                     Toast.makeText(getActivity(), "Please select the year", Toast.LENGTH_SHORT).show();
-                } else if (tv2.getText().toString().isEmpty() || tv2.getText().toString().equals("Select Make")) {
+                } else if (tvMake.getText().toString().isEmpty() || tvMake.getText().toString().equals("Select Make")) {
                     Toast.makeText(getActivity(), "Please select a Make", Toast.LENGTH_SHORT).show();
-                } else if (tv3.getText().toString().isEmpty() || tv3.getText().toString().equals("Select Model")) {
+                } else if (tvModel.getText().toString().isEmpty() || tvModel.getText().toString().equals("Select Model")) {
                     Toast.makeText(getActivity(), "Please select a Model", Toast.LENGTH_SHORT).show();
                 } else if (selectedColorIndex == -1) {
                     Toast.makeText(getActivity(), "Please select a Color", Toast.LENGTH_SHORT).show();
                 } else {
                     // Values are saved before navigating, so they are restored when this view is
                     // recreated on back.
-                    SharedPref.with(getActivity()).save("year", tv1.getText().toString());
-                    SharedPref.with(getActivity()).save("make", tv2.getText().toString());
-                    SharedPref.with(getActivity()).save("model", tv3.getText().toString());
+                    SharedPref.with(getActivity()).save("year", tvYear.getText().toString());
+                    SharedPref.with(getActivity()).save("make", tvMake.getText().toString());
+                    SharedPref.with(getActivity()).save("model", tvModel.getText().toString());
                     SharedPref.with(getActivity()).save("color_index", selectedColorIndex);
 
                     getActivity().getSupportFragmentManager().beginTransaction()

@@ -264,8 +264,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        Button ttTest = view.findViewById(R.id.button);
-        ttTest.setOnClickListener(new View.OnClickListener() {
+        Button btnShops = view.findViewById(R.id.button);
+        btnShops.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // clShop is assigned further down in onCreateView, which has returned before this

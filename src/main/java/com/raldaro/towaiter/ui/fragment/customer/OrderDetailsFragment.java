@@ -197,13 +197,13 @@ public class OrderDetailsFragment extends Fragment {
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
         try {
 
-            Date d = sdf.parse(orderData.dt);
-            Date d1 = new Date();
+            Date date = sdf.parse(orderData.dt);
+            Date now = new Date();
 
-            long date = d1.getTime() - d.getTime();
+            long duration = now.getTime() - date.getTime();
 
             // Calculate difference in days
-            long numOfDays = date / (1000 * 60 * 60 * 24);
+            long numOfDays = duration / (1000 * 60 * 60 * 24);
 
             if (numOfDays > 0) {
 
@@ -218,26 +218,26 @@ public class OrderDetailsFragment extends Fragment {
             } else {
 
                 // Calculate difference in hours
-                numOfDays = date / (1000 * 60 * 60);
+                numOfDays = duration / (1000 * 60 * 60);
                 if (numOfDays > 0) {
 
                     tvTime.setText(numOfDays + " h ago");
                 } else {
 
                     // Calculate difference in min
-                    numOfDays = date / (1000 * 60);
+                    numOfDays = duration / (1000 * 60);
                     if (numOfDays > 0) {
 
                         tvTime.setText(numOfDays + " mins ago");
                     } else {
 
-                        if (date == 0) {
+                        if (duration == 0) {
 
                             tvTime.setText("Just Now");
                         } else {
 
                             // Calculate difference in sec
-                            numOfDays = date / 1000;
+                            numOfDays = duration / 1000;
 
                             tvTime.setText(numOfDays + " s ago");
                         }

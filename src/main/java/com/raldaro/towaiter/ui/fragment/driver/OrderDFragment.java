@@ -86,15 +86,13 @@ public class OrderDFragment extends Fragment {
         });
 
 
-        RadioButton rbContact = view.findViewById(R.id.btnTerms);
-        RadioButton rbTerms = view.findViewById(R.id.btnPrivacy);
+        RadioButton rbCurrent = view.findViewById(R.id.btnTerms);
+        RadioButton rbHistory = view.findViewById(R.id.btnPrivacy);
 
-        StateListDrawable sld0 = new StateListDrawable();
-        rbContact.setButtonDrawable(sld0);//This removes radio button in ui
+        rbCurrent.setButtonDrawable(new StateListDrawable());//This removes radio button in ui
 
 
-        StateListDrawable sld = new StateListDrawable();
-        rbTerms.setButtonDrawable(sld);//This removes radio button in ui
+        rbHistory.setButtonDrawable(new StateListDrawable());//This removes radio button in ui
 
         mDatabase.child("order_status").child(SharedPref.with(getActivity()).getObject("profile", ProfileResponse.UserData.class).id).addValueEventListener(listener);
 
@@ -298,22 +296,22 @@ public class OrderDFragment extends Fragment {
                 Date date = format.parse(orderDataList.get(i).dt);
                 Date curTime = new Date();
                 long diff = curTime.getTime() - date.getTime();
-                long val1 = diff / (60 * 1000);
-                long val2 = diff / (60 * 60 * 1000);
-                long val3 = diff / (24 * 60 * 60 * 1000);
+                long diffInMinutes = diff / (60 * 1000);
+                long diffInHours = diff / (60 * 60 * 1000);
+                long diffInDays = diff / (24 * 60 * 60 * 1000);
 
-                if (val3 > 0) {
-                    if (val3 > 30) {
-                        holder.tvTime.setText(val3 / 30 + " months ago");
+                if (diffInDays > 0) {
+                    if (diffInDays > 30) {
+                        holder.tvTime.setText(diffInDays / 30 + " months ago");
                     } else {
-                        holder.tvTime.setText(val3 + " days ago");
+                        holder.tvTime.setText(diffInDays + " days ago");
                     }
                 } else {
-                    if (val2 > 0) {
-                        holder.tvTime.setText(val2 + " h ago");
+                    if (diffInHours > 0) {
+                        holder.tvTime.setText(diffInHours + " h ago");
                     } else {
-                        if (val1 > 0) {
-                            holder.tvTime.setText(val1 + " mins ago");
+                        if (diffInMinutes > 0) {
+                            holder.tvTime.setText(diffInMinutes + " mins ago");
                         } else {
                             if (diff == 0) {
                                 holder.tvTime.setText("Just Now");

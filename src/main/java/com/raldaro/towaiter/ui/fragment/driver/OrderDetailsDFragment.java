@@ -66,7 +66,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
     private GoogleMap googleMap;
     private ImageView imgBack;
-    private TextView tvTime, tvName, tvPrice, tvStatus, tvPickup, tvDestination, tvServices, tvCarinfo, tvColor, textView32;
+    private TextView tvTime, tvName, tvPrice, tvStatus, tvPickup, tvDestination, tvServices, tvCarinfo, tvColor, tvPriceLabel;
     private DatabaseReference mDatabase;
 
     private Button btnAction1, btnAction2;
@@ -76,7 +76,7 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
     private SimpleRatingBar simpleRatingBar;
     private ScrollView scrollView;
-    RelativeLayout r1;
+    RelativeLayout rlPrice;
     private ConstraintLayout clEstimation;
     private EditText etPrice, etEta;
     private final Handler handler = new Handler();
@@ -174,8 +174,8 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        textView32 = v.findViewById(R.id.textView32);
-        r1 = v.findViewById(R.id.r1);
+        tvPriceLabel = v.findViewById(R.id.textView32);
+        rlPrice = v.findViewById(R.id.r1);
 
         tvName = v.findViewById(R.id.tvName);
         tvTime = v.findViewById(R.id.tvTime);
@@ -271,11 +271,11 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
 
                 // Keeps digits only. For example, "(555) 123-4567" dials "5551234567". A leading
                 // "+" is dropped as well.
-                String temp = orderData.phone.replaceAll("[^0-9]", "");
+                String phoneDigits = orderData.phone.replaceAll("[^0-9]", "");
 
 
                 Intent in = new Intent(Intent.ACTION_DIAL);
-                in.setData(Uri.parse("tel:" + temp));
+                in.setData(Uri.parse("tel:" + phoneDigits));
                 startActivity(in);
             }
         });
@@ -291,9 +291,9 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
                     return;
                 }
 
-                String temp = orderData.phone.replaceAll("[^0-9]", "");
+                String phoneDigits = orderData.phone.replaceAll("[^0-9]", "");
 
-                Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", temp, null));
+                Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneDigits, null));
                 startActivity(smsIntent);
             }
         });
@@ -383,13 +383,13 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
         try {
 
-            Date d = sdf.parse(orderData.dt);
-            Date d1 = new Date();
+            Date date = sdf.parse(orderData.dt);
+            Date now = new Date();
 
-            long date = d1.getTime() - d.getTime();
+            long duration = now.getTime() - date.getTime();
 
             // Calculate difference in days
-            long numOfDays = date / (1000 * 60 * 60 * 24);
+            long numOfDays = duration / (1000 * 60 * 60 * 24);
 
             if (numOfDays > 0) {
 
@@ -404,26 +404,26 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
             } else {
 
                 // Calculate difference in hours
-                numOfDays = date / (1000 * 60 * 60);
+                numOfDays = duration / (1000 * 60 * 60);
                 if (numOfDays > 0) {
 
                     tvTime.setText(numOfDays + " h ago");
                 } else {
 
                     // Calculate difference in min
-                    numOfDays = date / (1000 * 60);
+                    numOfDays = duration / (1000 * 60);
                     if (numOfDays > 0) {
 
                         tvTime.setText(numOfDays + " mins ago");
                     } else {
 
-                        if (date == 0) {
+                        if (duration == 0) {
 
                             tvTime.setText("Just Now");
                         } else {
 
                             // Calculate difference in sec
-                            numOfDays = date / 1000;
+                            numOfDays = duration / 1000;
 
                             tvTime.setText(numOfDays + " s ago");
                         }
@@ -544,9 +544,9 @@ public class OrderDetailsDFragment extends Fragment implements OnMapReadyCallbac
         // hidden. The ETA field stays visible.
         if (Integer.valueOf(orderData.status) >= 5) {
 
-            r1.setVisibility(View.INVISIBLE);
+            rlPrice.setVisibility(View.INVISIBLE);
             etPrice.setVisibility(View.INVISIBLE);
-            textView32.setVisibility(View.INVISIBLE);
+            tvPriceLabel.setVisibility(View.INVISIBLE);
         }
 
     }
